@@ -21,7 +21,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -132,8 +131,7 @@ public class SoundboardTest {
 			Intent scan = shadowOf(activity).getBroadcastIntents().get(n);
 			assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 			assertEquals("file://" + path, scan.getDataString());
-			List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
-			ContentValues row = inserts.get(n).getContentValues();
+			ContentValues row = resolver.getInsertStatements().get(n).getContentValues();
 			assertEquals(path, row.getAsString(MediaStore.MediaColumns.DATA));
 			assertEquals("Sound saved.", ShadowToast.getTextOfLatestToast());
 		}
