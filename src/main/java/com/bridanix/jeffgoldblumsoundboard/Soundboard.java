@@ -69,7 +69,7 @@ public class Soundboard extends Activity {
 	 */
 	Object rawSoundValue = null;
 	
-	//Task class used to get the loading box running in a new thread
+	//Task class used to show the loading box while the soundboard buttons are set up
 	public class Task extends AsyncTask<Void, Void, Void> {
 		private Soundboard activity = Soundboard.this;
         /**
@@ -90,17 +90,17 @@ public class Soundboard extends Activity {
         
         @Override
         protected Void doInBackground(Void... unused) {
-            try {
-            	// Any exception from setup is dropped, and onPostExecute still closes the loading
-            	// box.
-            	activity.startupEvents();
-            } catch (Exception e) {
-            }
                 return null;
             }
 
         @Override
         protected void onPostExecute(Void unused) {
+            try {
+            	// The buttons are views, so they are wired here on the UI thread. Any exception
+            	// from setup is dropped, and the loading box is still closed.
+            	activity.startupEvents();
+            } catch (Exception e) {
+            }
             myDialog.dismiss();
         }
 	}

@@ -21,6 +21,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,22 @@ public class SoundboardTest {
 			assertTrue(button.hasOnClickListeners());
 			assertSame(activity, shadowOf(button).getOnCreateContextMenuListener());
 		}
+	}
+
+	@Test
+	public void buttonsAreWiredOnTheMainThreadAsTheLoadingBoxCloses() throws InterruptedException {
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		Soundboard started = Robolectric.buildActivity(Soundboard.class).setup().get();
+		Dialog box = ShadowDialog.getLatestDialog();
+		Thread worker = new Thread(background.get(0));
+		worker.start();
+		worker.join();
+		assertTrue(box.isShowing());
+		assertFalse(started.findViewById(R.id.sound1).hasOnClickListeners());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(box.isShowing());
+		assertTrue(started.findViewById(R.id.sound1).hasOnClickListeners());
 	}
 
 	@Test
