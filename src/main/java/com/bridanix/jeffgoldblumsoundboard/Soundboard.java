@@ -446,7 +446,7 @@ public class Soundboard extends Activity {
 		}
 
 		//Try to write the file
-		FileOutputStream save;
+		FileOutputStream save = null;
 		try {
 			save = new FileOutputStream(path + filename);
 			save.write(buffer);
@@ -455,6 +455,9 @@ public class Soundboard extends Activity {
 		} catch (FileNotFoundException e) {
 			return false;
 		} catch (IOException e) {
+			try {
+				save.close();
+			} catch (IOException closeError) { }
 			return false;
 		}
 		
