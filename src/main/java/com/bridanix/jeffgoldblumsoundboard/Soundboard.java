@@ -314,6 +314,15 @@ public class Soundboard extends Activity {
 		}
 	};
 	
+	// The last player is released when the activity goes away.
+	@Override
+	protected void onDestroy() {
+		if (mp != null) {
+			mp.release();
+		}
+		super.onDestroy();
+	}
+	
 	public void addSound(int Index, int SoundID) {
 		mSoundPoolMap.put(Index, SoundID);
 	}
