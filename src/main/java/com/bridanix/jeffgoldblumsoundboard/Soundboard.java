@@ -271,19 +271,15 @@ public class Soundboard extends Activity {
 			// Indexes start at 1 and follow hm's order: sound1 gets 1, sound10 gets 2, sound100
 			// gets 3. The counter is a field, so a second call would continue from the last value.
 			i++;
-			int iteratorInt = it.next();
-			// The resource id goes through a string so that the same text can be reused as the
-			// button's tag.
-			String keyValue = hm.get(iteratorInt).toString();
-			int keyVal = Integer.parseInt(keyValue);
-			addSound(i, keyVal);
-			String s = "SoundButton" + i;
-			Button soundButtonName = (Button) findViewById(iteratorInt);
+			int buttonId = it.next();
+			String keyValue = hm.get(buttonId).toString();
+			addSound(i, hm.get(buttonId));
+			Button soundButton = (Button) findViewById(buttonId);
 			// The tag holds the raw resource id as a string; btnListener parses it back to pick
 			// the sound to play.
-			soundButtonName.setTag(keyValue);
-			soundButtonName.setOnClickListener(btnListener);
-			registerForContextMenu(soundButtonName);
+			soundButton.setTag(keyValue);
+			soundButton.setOnClickListener(btnListener);
+			registerForContextMenu(soundButton);
 		}
 		LinearLayout mainImage = (LinearLayout) findViewById(R.id.mainImage);
 		mainImage.setOnClickListener(new View.OnClickListener() {			
