@@ -67,7 +67,7 @@ public class Soundboard extends Activity {
 	/**
 	 * Holds the raw resource looked up for the last context menu choice.
 	 */
-	Object rawSoundValue = null;
+	Integer rawSoundValue = null;
 	
 	//Task class used to show the loading box while the soundboard buttons are set up
 	public class Task extends AsyncTask<Void, Void, Void> {
@@ -346,7 +346,7 @@ public class Soundboard extends Activity {
 			// hm is keyed by view id, so this yields the raw sound resource for the pressed
 			// button.
 			rawSoundValue = hm.get(item.getItemId());
-			int rawSound = (Integer) rawSoundValue;
+			int rawSound = rawSoundValue;
 			String selectedOption = item.getTitle().toString();
 			if (saveAs(rawSound, ButtonText, selectedOption)) {
 				Toast.makeText(this, "Sound saved.", Toast.LENGTH_SHORT).show();
