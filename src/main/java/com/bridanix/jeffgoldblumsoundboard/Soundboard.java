@@ -329,10 +329,10 @@ public class Soundboard extends Activity {
 		menu.setHeaderTitle("Save sound as...");
 		// Every item reuses the pressed button's view id as its item id, so onContextItemSelected
 		// can find the button and its sound again; only the title tells the options apart.
-		menu.add(0, v.getId(), 0, "Save as Ringtone");
-		menu.add(0, v.getId(), 0, "Save as Notification");
-		menu.add(0, v.getId(), 0, "Save as Alarm");
-		menu.add(0, v.getId(), 0, "Cancel");
+		menu.add(Menu.NONE, v.getId(), Menu.NONE, "Save as Ringtone");
+		menu.add(Menu.NONE, v.getId(), Menu.NONE, "Save as Notification");
+		menu.add(Menu.NONE, v.getId(), Menu.NONE, "Save as Alarm");
+		menu.add(Menu.NONE, v.getId(), Menu.NONE, "Cancel");
 	}
 
 	@Override
