@@ -63,7 +63,7 @@ public class Soundboard extends Activity {
 	 */
 	Map<Integer, Integer> hm = new LinkedHashMap<Integer, Integer>();
 	
-	public Map<Integer, Integer> mSoundPoolMap;
+	public Map<Integer, Integer> mSoundMap;
 	/**
 	 * Holds the raw resource looked up for the last context menu choice.
 	 */
@@ -109,7 +109,7 @@ public class Soundboard extends Activity {
 	public void startupEvents() {
 		
 		// Maps the 1-based button index to its raw sound resource.
-		mSoundPoolMap = new HashMap<Integer, Integer>();
+		mSoundMap = new HashMap<Integer, Integer>();
 		
 		hm.put(R.id.sound1, R.raw.sound1);
 		hm.put(R.id.sound10, R.raw.sound10);
@@ -320,7 +320,7 @@ public class Soundboard extends Activity {
 	}
 	
 	public void addSound(int Index, int SoundID) {
-		mSoundPoolMap.put(Index, SoundID);
+		mSoundMap.put(Index, SoundID);
 	}
 	
 	@Override
