@@ -272,12 +272,12 @@ public class Soundboard extends Activity {
 			// gets 3. The counter is a field, so a second call would continue from the last value.
 			i++;
 			int buttonId = it.next();
-			String keyValue = hm.get(buttonId).toString();
-			addSound(i, hm.get(buttonId));
+			Integer rawSound = hm.get(buttonId);
+			addSound(i, rawSound);
 			Button soundButton = (Button) findViewById(buttonId);
 			// The tag holds the raw resource id as a string; btnListener parses it back to pick
 			// the sound to play.
-			soundButton.setTag(keyValue);
+			soundButton.setTag(rawSound.toString());
 			soundButton.setOnClickListener(btnListener);
 			registerForContextMenu(soundButton);
 		}
